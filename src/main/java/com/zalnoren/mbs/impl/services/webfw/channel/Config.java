@@ -59,13 +59,7 @@ class Config implements ManagedService {
 		this.heartbeatInterval = Util.getInt(req, HEARTBEAT_INTERVAL, global.getHeartbeatInterval());
 		
 		String[] newSubs = req.getParameterValues(SUBSCRIPTIONS);
-		if (newSubs != null) {
-			this.subscriptions = req.getParameterValues(SUBSCRIPTIONS);
-			
-			if (this.subscriptions == null) {
-				this.subscriptions = global.getSubscriptions();
-			}
-		}
+		this.subscriptions = newSubs != null ? newSubs : global.getSubscriptions();
 		
 		String tmp = req.getParameter(ENCODING);
 		this.encoding = tmp != null ? tmp : global.getEncoding();
