@@ -96,15 +96,15 @@ public class ChannelIT {
 	}
 
 	private static HttpResponse<String> get(HttpClient client, String query, String... headers) throws Exception {
+		return getAsync(client, query, headers).get();
+	}
+
+	private static CompletableFuture<HttpResponse<String>> getAsync(HttpClient client, String query, String... headers) {
 		HttpRequest.Builder req = HttpRequest.newBuilder(URI.create(base + query)).timeout(java.time.Duration.ofSeconds(20));
 		if (headers.length > 0) {
 			req.headers(headers);
 		}
-		return client.send(req.build(), HttpResponse.BodyHandlers.ofString());
-	}
-
-	private static CompletableFuture<HttpResponse<String>> getAsync(HttpClient client, String query) {
-		return client.sendAsync(HttpRequest.newBuilder(URI.create(base + query)).build(), HttpResponse.BodyHandlers.ofString());
+		return client.sendAsync(req.build(), HttpResponse.BodyHandlers.ofString());
 	}
 
 	/** The channel id: the session id as the servlet sees it under Felix HTTP. */
