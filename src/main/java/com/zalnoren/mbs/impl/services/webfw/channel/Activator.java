@@ -3,9 +3,9 @@
  * configuration object, builds the channels manager and the servlet, and listens for the HTTP
  * service. addingService binds the first HTTP service it sees, mounts the servlet at /channel and
  * then publishes the channels manager as a service. removedService undoes both steps when that
- * same reference goes away. httpRef and httpService are shared by these paths and hold at most one
- * bound HTTP service at a time. stop removes the listener before it unbinds, so no late event can
- * bind again during teardown.
+ * same reference goes away. httpRef and httpService are shared by these synchronized paths and hold
+ * at most one bound HTTP service at a time. stop removes the listener before it unbinds, so no late
+ * event can bind again during teardown.
  */
 package com.zalnoren.mbs.impl.services.webfw.channel;
 
@@ -140,7 +140,7 @@ public class Activator implements BundleActivator, ServiceListener {
 	 * Register servlets (if not already registered) - when http service appears 
 	 * @return the http service object, or null if nothing was registered
 	 */	
-	private Object addingService(ServiceReference ref) {
+	private synchronized Object addingService(ServiceReference ref) {
 		// A null reference means no HTTP service is present. A non-null httpService means one is
 		// already bound, so only the first HTTP service gets the servlet.
 		if (ref == null || httpService != null) {
@@ -157,11 +157,14 @@ public class Activator implements BundleActivator, ServiceListener {
 			channelServlet.init(channelsManager, globalConfiguration);
 			httpService.registerServlet(ALIAS, channelServlet, null, null);
 			// The manager is published only after the servlet was mounted. If registerServlet
-			// throws, the catch logs the error and the manager stays unpublished while httpRef and
-			// httpService stay set.
+			// throws, the catch logs the error, the manager stays unpublished and the HTTP service is
+			// released, so a later one can bind.
 			channelsManagerRegistration = bc.registerService(CHANNELS_MANAGER_CLASS, channelsManager, null);
 		} catch (Exception e) {
 			log.error(LOG_HEAD + "addingService() - servlet registration failed", e);
+			bc.ungetService(ref);
+			httpService = null;
+			httpRef = null;
 		}
 		return httpService;
 	}
@@ -169,7 +172,7 @@ public class Activator implements BundleActivator, ServiceListener {
 	/**
 	 * Unregister servlets - when http service is leaving
 	 */	
-	private void removedService(ServiceReference ref) {
+	private synchronized void removedService(ServiceReference ref) {
 		// The comparison is by identity, so UNREGISTERING events for other HTTP services are
 		// ignored.
 		if (httpRef == null || httpRef != ref) {
@@ -180,6 +183,7 @@ public class Activator implements BundleActivator, ServiceListener {
 		// Only the alias and the manager's registration are withdrawn here. The channels manager
 		// object and its channels stay alive until stop.
 		httpService.unregister(ALIAS);
+		bc.ungetService(httpRef);
 		httpService = null;
 		httpRef = null;
 		if (channelsManagerRegistration != null) {

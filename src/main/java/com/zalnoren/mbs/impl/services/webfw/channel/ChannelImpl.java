@@ -326,8 +326,8 @@ class ChannelImpl implements Channel, HttpSessionBindingListener {
 	*/
 	public void valueUnbound(HttpSessionBindingEvent e) {
 		if (Activator.log.getDebug()) { Activator.log.debug(this.logHead + "destroying channel " + this.channelID, null); }
-		// status is set first so that concurrent calls fail fast. Clearing and nulling the queue
-		// also makes the start loop condition false.
+		// status is set first so that concurrent calls fail fast and the start loop condition
+		// turns false.
 		this.status = STATUS_DESTROYED;
 		if (this.channelsManager != null) {
 			this.channelsManager.removeChannel(this);
@@ -432,6 +432,9 @@ class ChannelImpl implements Channel, HttpSessionBindingListener {
 		// assertInvalidateTime restarts here.
 		this.lastActivity = System.currentTimeMillis();
 		this.status = STATUS_OPEN;
+		// valueUnbound may null the fields on another thread, so this pass keeps its own references.
+		Config config = this.config;
+		GuardedQueue queue = this.queue;
 		// The header is written on every connection, including the first one.
 		out.write(head, 0, head.length);
 		if (Activator.log.getDebug()) { Activator.log.debug(this.logHead + "start() entered", null); }

@@ -129,10 +129,10 @@ class Config implements ManagedService {
 				this.encoding = null;
 			}
 			
-                        Boolean b=(Boolean) props.get("mbs.webfw.channel.debug");
-                        if (b != null)  Activator.log.setDebug(b.booleanValue());
-                        b=(Boolean) props.get("mbs.webfw.channel.printOnConsole");
-                        if (b != null)  Activator.log.setPrintOnConsole(b);			
+                        o = props.get("mbs.webfw.channel.debug");
+                        if (o != null)  Activator.log.setDebug(Boolean.valueOf(o.toString()).booleanValue());
+                        o = props.get("mbs.webfw.channel.printOnConsole");
+                        if (o != null)  Activator.log.setPrintOnConsole(Boolean.valueOf(o.toString()).booleanValue());			
                         
 			o = props.get(AUTOFLUSH);
 			if (o != null) {

@@ -69,7 +69,7 @@ class GuardedQueue {
 		return temp;
 	}
 
-	public Object peek() {
+	public synchronized Object peek() {
 		return queue[front];
 	}
 

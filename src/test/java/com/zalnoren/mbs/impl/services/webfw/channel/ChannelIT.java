@@ -315,7 +315,7 @@ public class ChannelIT {
 	@Test
 	public void settingsAndLog() throws Exception {
 		int heartbeat = global("encoding", "ISO-8859-1", "autoflush", "true",
-			"mbs.webfw.channel.debug", Boolean.TRUE, "mbs.webfw.channel.printOnConsole", Boolean.TRUE);
+			"mbs.webfw.channel.debug", "true", "mbs.webfw.channel.printOnConsole", Boolean.TRUE);
 		PrintStream console = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));
