@@ -14,12 +14,14 @@ import com.zalnoren.util.ref.Log;
 import java.util.Dictionary;
 import java.util.Hashtable;
 
+import org.mbs.services.webfw.channel.ChannelsManager;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceEvent;
 import org.osgi.framework.ServiceListener;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
+import org.osgi.service.cm.ManagedService;
 import org.osgi.service.http.HttpService;
 
 public class Activator implements BundleActivator, ServiceListener {
@@ -36,9 +38,9 @@ public class Activator implements BundleActivator, ServiceListener {
 	private static final String SERVICE_PID = "mbs.webfw.channel.pid";
 	
 	/** http service class name */
-	private static final String HTTP_SERVICE_CLASS = loadClass("org.osgi.service.http.HttpService").getName();
+	private static final String HTTP_SERVICE_CLASS = HttpService.class.getName();
 	/** channels manager class name */
-	private static final String CHANNELS_MANAGER_CLASS = loadClass("org.mbs.services.webfw.channel.ChannelsManager").getName();
+	private static final String CHANNELS_MANAGER_CLASS = ChannelsManager.class.getName();
 	
 	/** bundle context */
 	private BundleContext bc;
@@ -79,7 +81,7 @@ public class Activator implements BundleActivator, ServiceListener {
 		// stored under this pid to the Config object.
 		props.put("service.pid", SERVICE_PID);
 		globalConfiguration = new Config();
-		globalConfigurationRegistration = this.bc.registerService(loadClass("org.osgi.service.cm.ManagedService").getName(),
+		globalConfigurationRegistration = this.bc.registerService(ManagedService.class.getName(),
 			globalConfiguration, props);
 
 		// create channels manager
@@ -206,22 +208,6 @@ public class Activator implements BundleActivator, ServiceListener {
 			case ServiceEvent.UNREGISTERING :
 				removedService(ref);
 				break;
-		}
-	}
-	
-	/**
-	 * Loads a class.
-	 * 
-	 * @param className name of the class object to return
-	 * @return the required class
-	 */
-	static  Class loadClass(String className) {
-		try {
-			// A ClassNotFoundException is rethrown as NoClassDefFoundError, an Error, so static
-			// initializers can call this without handling a checked exception.
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 }

@@ -31,7 +31,7 @@ class ChannelImpl implements Channel, HttpSessionBindingListener {
 	private static final String LOG_HEAD = "[ChannelImpl]: ";
 	/** header template */
 	private static final String HEAD_TEMPLATE = Util.loadString(
-		loadClass("com.zalnoren.mbs.impl.services.webfw.channel.ChannelImpl").getResourceAsStream("head.html"));
+		ChannelImpl.class.getResourceAsStream("head.html"));
 	/** heartbeat javascript code [for real length] */
 	private static final String HEARTBEAT = "<script language=\"JavaScript\" type=\"text/javascript\">_cbeat();</script>\n";
 	/**
@@ -559,20 +559,6 @@ class ChannelImpl implements Channel, HttpSessionBindingListener {
 				destroy();
 				throw new ChannelException("Invalidate timeout exceeded");
 			}
-		}
-	}
-	
-	/**
-	 * Loads a class.
-	 * 
-	 * @param className name of the class object to return
-	 * @return the required class
-	 */
-	static  Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 }

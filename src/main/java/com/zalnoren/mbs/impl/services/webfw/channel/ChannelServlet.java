@@ -36,7 +36,7 @@ class ChannelServlet extends HttpServlet {
 
 	/** contents of CHANNEL_JS */
 	private static final String CHANNEL_JS = Util.loadString(
-		loadClass("com.zalnoren.mbs.impl.services.webfw.channel.ChannelServlet").getResourceAsStream("channel.js"));
+		ChannelServlet.class.getResourceAsStream("channel.js"));
 
 	/** channel manager implementation */
 	private ChannelsManagerImpl channelsManager;
@@ -168,19 +168,5 @@ class ChannelServlet extends HttpServlet {
 			}
 		}
 		return buf.toString();
-	}
-
-	/**
-	 * Loads a class.
-	 * 
-	 * @param className name of the class object to return
-	 * @return the required class
-	 */
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }
