@@ -15,7 +15,6 @@ import java.util.Enumeration;
 import java.util.Locale;
 import java.util.Vector;
 
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 import javax.servlet.http.HttpSessionBindingEvent;
@@ -154,15 +153,15 @@ class ChannelImpl implements Channel, HttpSessionBindingListener {
 	 */
 	void reinit(HttpServletRequest req) {
 		this.userAgent = req.getHeader("user-agent");
-		this.remoteHost = ((ServletRequest) req).getRemoteAddr();
-		this.locale = ((ServletRequest) req).getLocale();
+		this.remoteHost = req.getRemoteAddr();
+		this.locale = req.getLocale();
 		if (this.locales == null) {
 			this.locales = new Vector(5);
 		} else {
 			this.locales.removeAllElements();
 		}
 
-		for (Enumeration e = ((ServletRequest) req).getLocales(); e.hasMoreElements();) {
+		for (Enumeration e = req.getLocales(); e.hasMoreElements();) {
 			this.locales.addElement(e.nextElement());
 		}
 	}
