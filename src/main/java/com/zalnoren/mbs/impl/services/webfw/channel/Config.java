@@ -23,7 +23,7 @@ class Config implements ManagedService {
 	private static int DEFAULT_HEARTBEAT_INTERVAL = 3000;
 	private static int DEFAULT_QUEUE_SIZE = 50;
 	private static int DEFAULT_MAX_PUSH_ERRORS = -1;
-	private static int DEFAULT_INVALUDATE = -1;
+	private static int DEFAULT_INVALIDATE = -1;
 
 	private int browserBufferSize = DEFAULT_BROWSER_BUFFER_SIZE;
 	private int queuePushInterval = DEFAULT_QUEUE_PUSH_INTERVAL;
@@ -33,7 +33,7 @@ class Config implements ManagedService {
 	private String encoding;
 	private String [] subscriptions;
 	private boolean autoflush;
-	private int invalidate = DEFAULT_INVALUDATE;
+	private int invalidate = DEFAULT_INVALIDATE;
 	
 	Config() {
 		this.autoflush = false;
@@ -113,7 +113,7 @@ class Config implements ManagedService {
 			this.queueSize = Util.getInt(props, QUEUE_SIZE, DEFAULT_QUEUE_SIZE);
 			this.maxPushErrors = Util.getInt(props, MAX_PUSH_ERRORS, DEFAULT_MAX_PUSH_ERRORS);
 			this.heartbeatInterval = Util.getInt(props, HEARTBEAT_INTERVAL, DEFAULT_HEARTBEAT_INTERVAL);
-			this.invalidate = Util.getInt(props, INVALIDATE, DEFAULT_INVALUDATE);
+			this.invalidate = Util.getInt(props, INVALIDATE, DEFAULT_INVALIDATE);
 		
 			Object o = props.get(SUBSCRIPTIONS);
 			if (o instanceof String []) {
