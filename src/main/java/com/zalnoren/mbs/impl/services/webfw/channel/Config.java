@@ -129,9 +129,9 @@ class Config implements ManagedService {
 				this.encoding = null;
 			}
 			
-                        o = props.get("mbs.webfw.channel.debug");
+                        o = props.get(Activator.LOG_DEBUG_PROPERTY);
                         if (o != null)  Activator.log.setDebug(Boolean.valueOf(o.toString()).booleanValue());
-                        o = props.get("mbs.webfw.channel.printOnConsole");
+                        o = props.get(Activator.LOG_PRINT_PROPERTY);
                         if (o != null)  Activator.log.setPrintOnConsole(Boolean.valueOf(o.toString()).booleanValue());			
                         
 			o = props.get(AUTOFLUSH);
